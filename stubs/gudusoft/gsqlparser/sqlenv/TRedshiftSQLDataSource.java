@@ -6,11 +6,11 @@ package gudusoft.gsqlparser.sqlenv;
  */
 public class TRedshiftSQLDataSource {
 
-    private final String hostName;
-    private final String port;
-    private final String user;
-    private final String password;
-    private final String database;
+    public final String hostName;
+    public final String port;
+    public final String user;
+    public final String password;
+    public final String database;
 
     public TRedshiftSQLDataSource(String hostName, String port, String user, String password, String database) {
         this.hostName = hostName;
@@ -18,25 +18,5 @@ public class TRedshiftSQLDataSource {
         this.user = user;
         this.password = password;
         this.database = database;
-    }
-
-    public String getHostName() {
-        return hostName;
-    }
-
-    public String getPort() {
-        return port;
-    }
-
-    public String getUser() {
-        return user;
-    }
-
-    public String getPassword() {
-        return password;
-    }
-
-    public String getDatabase() {
-        return database;
     }
 }

@@ -14,7 +14,7 @@ import java.sql.SQLException;
 public class RedshiftConnector {
 
     public Connection toConnect(TRedshiftSQLDataSource dataSource) throws SQLException {
-        String url = "jdbc:postgresql://" + dataSource.getHostName() + ":" + dataSource.getPort() + "/" + dataSource.getDatabase();
-        return DriverManager.getConnection(url, dataSource.getUser(), dataSource.getPassword());
+        String url = "jdbc:postgresql://" + dataSource.hostName + ":" + dataSource.port + "/" + dataSource.database;
+        return DriverManager.getConnection(url, dataSource.user, dataSource.password);
     }
 }
