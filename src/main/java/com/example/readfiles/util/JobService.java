@@ -62,9 +62,9 @@ public class JobService {
         String QlLastTimeStr = getStringValue(rs, qlsql);
 
         int notLowerSource = getIntValue(rs, "select count(1) from mio099_lineage_fact where tech_source_object_name <> lower(tech_source_object_name)");
-        // The query returns one row per duplicated fact_guid, and getIntValue keeps the first
-        // column of the last row read. The result is therefore the record count of whichever
-        // duplicate group comes last, or 0 when no fact_guid repeats.
+        // The query returns one row per duplicated fact_guid, and getIntValue adds up the first
+        // column of all rows. The result is therefore the record count of all duplicate groups,
+        // or 0 when no fact_guid repeats.
         int repeatGuid = getIntValue(rs, "select count(1) record_num,fact_guid from mio099_lineage_fact group by fact_guid having record_num > 1");
         int total = getIntValue(rs, "select count(1) from mio099_lineage_fact;");
         int totalIn = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-in';");
@@ -168,23 +168,24 @@ public class JobService {
     /**
      * Each call obtains its own connection through RedshiftConnector. Any failure is printed and
      * yields 0, so a 0 in the report can mean an error as well as an empty count. With several
-     * rows, the last one wins; with none, the result is 0.
+     * rows, their values are added up; with none, the result is 0.
      */
     private int getIntValue(TRedshiftSQLDataSource connection, String sql) {
         PreparedStatement statement = null;
         ResultSet resultSet = null;
+        Connection conn = null;
         int r = 0;
         try {
             RedshiftConnector sc = new RedshiftConnector();
-            Connection conn = sc.toConnect(connection);
+            conn = sc.toConnect(connection);
             statement = conn.prepareStatement(sql);
             // The timeout is in seconds, so 5,000,000 is about 58 days.
             statement.setQueryTimeout(5000000);
             resultSet = statement.executeQuery();
             while (resultSet.next()) {
                 try {
-                    // If reading a row fails, r keeps the value from the previous row.
-                    r = resultSet.getInt(1);
+                    // If reading a row fails, that row is left out of the sum.
+                    r += resultSet.getInt(1);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -205,6 +206,12 @@ public class JobService {
                 } catch (SQLException e) {
                 }
             }
+            if (conn != null) {
+                try {
+                    conn.close();
+                } catch (SQLException e) {
+                }
+            }
         }
 
         return r;
@@ -217,10 +224,11 @@ public class JobService {
     private String getStringValue(TRedshiftSQLDataSource connection, String sql) {
         PreparedStatement statement = null;
         ResultSet resultSet = null;
+        Connection conn = null;
         String r = null;
         try {
             RedshiftConnector sc = new RedshiftConnector();
-            Connection conn = sc.toConnect(connection);
+            conn = sc.toConnect(connection);
             statement = conn.prepareStatement(sql);
             statement.setQueryTimeout(5000000);
             resultSet = statement.executeQuery();
@@ -244,6 +252,12 @@ public class JobService {
             if (statement != null) {
                 try {
                     statement.close();
+                } catch (SQLException e) {
+                }
+            }
+            if (conn != null) {
+                try {
+                    conn.close();
                 } catch (SQLException e) {
                 }
             }

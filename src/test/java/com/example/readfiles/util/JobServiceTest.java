@@ -10,6 +10,7 @@ import gudusoft.gsqlparser.sqlenv.connect.impl.RedshiftConnector;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
@@ -110,6 +111,16 @@ class JobServiceTest {
                 "prodcopy环境outgoing的last_execution_datetime最近的时间：" + today.minusDays(3) + " 08:15:00",
                 "prod环境Qliksense总数：2",
                 "prod环境Qliksense最近一天的时间：" + today.minusDays(1) + " 07:00:00");
+    }
+
+    @Test
+    void reportClosesEachConnectionItOpens() throws SQLException {
+        jobService.getInfo();
+        try (Connection conn = connect()) {
+            ResultSet others = conn.createStatement().executeQuery("select count(1) from pg_stat_activity where usename = current_user and pid <> pg_backend_pid()");
+            others.next();
+            assertThat(others.getInt(1)).isZero();
+        }
     }
 
     @Test
