@@ -59,7 +59,7 @@ public class JobService {
 
         String qlsql = "select query_start_datetime from mio099_t_lineage_Qliksense_fact where  query_start_datetime is not null  " +
                 "order by query_start_datetime desc limit 1";
-        String QlLastTimeStr = getStringValue(rs, qlsql);
+        String qlLastTimeStr = getStringValue(rs, qlsql);
 
         int notLowerSource = getIntValue(rs, "select count(1) from mio099_lineage_fact where tech_source_object_name <> lower(tech_source_object_name)");
         // The query returns one row per duplicated fact_guid, and getIntValue adds up the first
@@ -79,10 +79,10 @@ public class JobService {
         int toDayUpdateIn = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-in' and mio_update_date_time > '" + lastStr + " 00:00:00';");
         int toDayUpdateOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out' and mio_update_date_time > '" + lastStr + " 00:00:00';");
         int copytoDayUpdateOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out'   and database_instance='deawirbitt001' and mio_update_date_time > '" + lastStr + " 00:00:00';");
-        int getSqlCountOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out' and query_stmt is null ;");
-        int getExecutesCountOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out' and query_executions is null ;");
-        int getDecryptCount = getIntValue(rs, "select count(1) from mio099_lineage_fact where query_stmt ilike '%decrypt%'  and query_stmt not ilike '%***%' and query_stmt not ilike '%placeholder_str%' ;");
-        int QlCount = getIntValue(rs, "select count(1) from mio099_t_lineage_Qliksense_fact;");
+        int nullSqlCountOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out' and query_stmt is null ;");
+        int nullExecutesCountOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out' and query_executions is null ;");
+        int decryptCount = getIntValue(rs, "select count(1) from mio099_lineage_fact where query_stmt ilike '%decrypt%'  and query_stmt not ilike '%***%' and query_stmt not ilike '%placeholder_str%' ;");
+        int qlCount = getIntValue(rs, "select count(1) from mio099_t_lineage_Qliksense_fact;");
         // The %s placeholders are filled positionally; adding a line here means inserting its
         // argument at the same position below.
         String template = "prod环境mio099_lineage_fact表的统计情况如下：\n\n" +
@@ -109,7 +109,7 @@ public class JobService {
         // Arguments must stay in the template's placeholder order. The update lines show updates
         // minus inserts, e.g. 120 rows updated and 30 created since the cutoff are reported as 90.
         String content = String.format(template, total, totalIn, totalOut, copytotalOut, toDayCreateIn, toDayUpdateIn - toDayCreateIn, toDayCreateOut, copytoDayCreateOut, toDayUpdateOut - toDayCreateOut, copytoDayUpdateOut - copytoDayCreateOut, repeatGuid,
-                getSqlCountOut, getExecutesCountOut, notLowerSource, getDecryptCount,incomingLastTimeStr,outgoingLastTimeStr,copyOutgoingLastTimeStr,QlCount,QlLastTimeStr);
+                nullSqlCountOut, nullExecutesCountOut, notLowerSource, decryptCount,incomingLastTimeStr,outgoingLastTimeStr,copyOutgoingLastTimeStr,qlCount,qlLastTimeStr);
         return content;
     }
 
@@ -139,11 +139,11 @@ public class JobService {
         int toDayCreateOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out' and mio_create_date_time > '" + lastStr + " 00:00:00';");
         int toDayUpdateIn = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-in' and mio_update_date_time > '" + lastStr + " 00:00:00';");
         int toDayUpdateOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out' and mio_update_date_time > '" + lastStr + " 00:00:00';");
-        int getSqlCountOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out' and query_stmt is null ;");
-        int getExecutesCountOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out' and query_executions is null ;");
+        int nullSqlCountOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out' and query_stmt is null ;");
+        int nullExecutesCountOut = getIntValue(rs, "select count(1) from mio099_lineage_fact where record_type = 'smartmart-out' and query_executions is null ;");
         // Unlike getInfo, this decrypt count does not exclude statements containing
         // placeholder_str.
-        int getDecryptCount = getIntValue(rs, "select count(1) from mio099_lineage_fact where query_stmt ilike '%decrypt%'  and query_stmt not ilike '%***%' ;");
+        int decryptCount = getIntValue(rs, "select count(1) from mio099_lineage_fact where query_stmt ilike '%decrypt%'  and query_stmt not ilike '%***%' ;");
         String template = "prod-copy环境mio099_lineage_fact表的统计情况如下：\n\n" +
                 "总数：%s\n" +
                 "incoming总数：%s\n" +
@@ -161,7 +161,7 @@ public class JobService {
                 "outgoing的last_execution_datetime最近的时间：%s\n";
         // The argument order must match this shorter template, which has 14 placeholders.
         String content = String.format(template, total, totalIn, totalOut, toDayCreateIn, toDayUpdateIn - toDayCreateIn, toDayCreateOut, toDayUpdateOut - toDayCreateOut, repeatGuid,
-                getSqlCountOut, getExecutesCountOut, notLowerSource, getDecryptCount,incomingLastTimeStr,outgoingLastTimeStr);
+                nullSqlCountOut, nullExecutesCountOut, notLowerSource, decryptCount,incomingLastTimeStr,outgoingLastTimeStr);
         return content;
     }
 
