@@ -170,14 +170,14 @@ public class JobService {
      * yields 0, so a 0 in the report can mean an error as well as an empty count. With several
      * rows, their values are added up; with none, the result is 0.
      */
-    private int getIntValue(TRedshiftSQLDataSource connection, String sql) {
+    private int getIntValue(TRedshiftSQLDataSource dataSource, String sql) {
         PreparedStatement statement = null;
         ResultSet resultSet = null;
         Connection conn = null;
         int r = 0;
         try {
-            RedshiftConnector sc = new RedshiftConnector();
-            conn = sc.toConnect(connection);
+            RedshiftConnector connector = new RedshiftConnector();
+            conn = connector.toConnect(dataSource);
             statement = conn.prepareStatement(sql);
             // The timeout is in seconds, so 5,000,000 is about 58 days.
             statement.setQueryTimeout(5000000);
@@ -221,14 +221,14 @@ public class JobService {
      * Returns null on failure, on an empty result or on a SQL NULL. String.format renders that as
      * "null" in the mail.
      */
-    private String getStringValue(TRedshiftSQLDataSource connection, String sql) {
+    private String getStringValue(TRedshiftSQLDataSource dataSource, String sql) {
         PreparedStatement statement = null;
         ResultSet resultSet = null;
         Connection conn = null;
         String r = null;
         try {
-            RedshiftConnector sc = new RedshiftConnector();
-            conn = sc.toConnect(connection);
+            RedshiftConnector connector = new RedshiftConnector();
+            conn = connector.toConnect(dataSource);
             statement = conn.prepareStatement(sql);
             statement.setQueryTimeout(5000000);
             resultSet = statement.executeQuery();
